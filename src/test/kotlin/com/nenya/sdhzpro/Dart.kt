@@ -1,10 +1,10 @@
 package com.nenya.sdhzpro
 
+import android.os.Looper
 import i1.m_2
 import i1.o_2
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 /** What the Dart side got back: "notImplemented", an error code with its message, or "ok" with a value. */
 class Reply : o_2 {
