@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.BatteryManager
@@ -199,7 +200,7 @@ class OverlayMethodHandler(
                             explicit.addCategory(Intent.CATEGORY_LAUNCHER)
                             explicit.setPackage(packageName)
                             val resolveInfo = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                activity.packageManager.queryIntentActivities(explicit, io.flutter.embedding.engine.renderer.b.d())
+                                activity.packageManager.queryIntentActivities(explicit, PackageManager.ResolveInfoFlags.of(0))
                             } else {
                                 @Suppress("DEPRECATION")
                                 activity.packageManager.queryIntentActivities(explicit, 0)
@@ -227,7 +228,7 @@ class OverlayMethodHandler(
                     "getInstalledApps" -> {
                         val intent = Intent(Intent.ACTION_MAIN, null).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
                         val resolveInfos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            activity.packageManager.queryIntentActivities(intent, io.flutter.embedding.engine.renderer.b.d())
+                            activity.packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0))
                         } else {
                             @Suppress("DEPRECATION")
                             activity.packageManager.queryIntentActivities(intent, 0)
