@@ -14,9 +14,8 @@ import android.os.PowerManager
 import android.provider.Settings
 import com.nenya.sdhzpro.CrosshairOverlayService
 import com.nenya.sdhzpro.MainActivity
-import i1.m_2
-import i1.n_2
-import i1.o_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * One handler serves several groups of method names; kind picks the group, and any kind outside 0
@@ -25,27 +24,27 @@ import i1.o_2
 class OverlayMethodHandler(
     private val activity: MainActivity,
     private val kind: Int,
-) : n_2 {
+) : MethodChannel.MethodCallHandler {
     /**
-     * In every group, a method name that is not matched ends in result.a().
+     * In every group, a method name that is not matched ends in result.notImplemented().
      */
-    override fun onMethodCall(call: m_2, result: o_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
             0 -> {
-            when (call.a) {
+            when (call.method) {
                 "startOverlay" -> {
                     // A missing or non-map argument is rejected before the permission check, so a
                     // bad call never starts the service.
-                    val args = call.b as? Map<*, *>
+                    val args = call.arguments as? Map<*, *>
                     if (args == null) {
-                        result.b("INVALID_ARGS", "Overlay args are null", null)
+                        result.error("INVALID_ARGS", "Overlay args are null", null)
                         return
                     }
 
                     // Without overlay permission the service is not started and the reply is
                     // false, not an error code.
                     if (!android.provider.Settings.canDrawOverlays(activity)) {
-                        result.c(false)
+                        result.success(false)
                         return
                     }
 
@@ -69,7 +68,7 @@ class OverlayMethodHandler(
                     } else {
                         activity.startService(intent)
                     }
-                    result.c(true)
+                    result.success(true)
                 }
                 "openPermissionSettings" -> {
                     val rootIntent = Intent(
@@ -87,56 +86,56 @@ class OverlayMethodHandler(
                     } catch (_: ActivityNotFoundException) {
                         activity.startActivity(fallbackIntent)
                     }
-                    result.c(null)
+                    result.success(null)
                 }
                 "stopOverlay" -> {
                     // No action or extras are needed to stop; the service is matched by class
                     // alone.
                     activity.stopService(Intent(activity, CrosshairOverlayService::class.java))
-                    result.c(null)
+                    result.success(null)
                 }
-                "hasPermission" -> result.c(Settings.canDrawOverlays(activity))
-                else -> result.a()
+                "hasPermission" -> result.success(Settings.canDrawOverlays(activity))
+                else -> result.notImplemented()
             }
             }
             1 -> {
-                if (call.a == "setIntercept") {
+                if (call.method == "setIntercept") {
                     // Only a Boolean argument is accepted here.
-                    activity.volumeKeysEnabled = call.b as Boolean
-                    result.c(null)
-                } else result.a()
+                    activity.volumeKeysEnabled = call.arguments as Boolean
+                    result.success(null)
+                } else result.notImplemented()
             }
             2 -> {
-                if (call.a == "scanFile") {
-                    val path = call.b as? String
+                if (call.method == "scanFile") {
+                    val path = call.arguments as? String
                     if (path != null) {
                         // No reply is sent in this branch; result is handed to the listener
                         // instead.
                         MediaScannerConnection.scanFile(activity, arrayOf(path), null, ScanCompletedListener(result))
                     } else {
-                        result.b("INVALID_PATH", "Path is null", null)
+                        result.error("INVALID_PATH", "Path is null", null)
                     }
                 } else {
-                    result.a()
+                    result.notImplemented()
                 }
             }
             3 -> {
-                when (call.a) {
+                when (call.method) {
                     "installApk" -> {
-                        val path = call.b as? String
+                        val path = call.arguments as? String
                         if (path != null) {
                             try {
                                 activity.installApk(path)
-                                result.c(null)
+                                result.success(null)
                             } catch (e: Exception) {
-                                result.b("INSTALL_ERROR", e.message, null)
+                                result.error("INSTALL_ERROR", e.message, null)
                             }
                         } else {
-                            result.b("INVALID_PATH", "Path is null", null)
+                            result.error("INVALID_PATH", "Path is null", null)
                         }
                     }
                     "downloadApk" -> {
-                        val args = call.b as? Map<*, *>
+                        val args = call.arguments as? Map<*, *>
                         val url = args?.get("url") as? String
                         // A missing url, including a non-map argument, gives INVALID_URL, while
                         // fileName falls back to "update.apk".
@@ -144,30 +143,30 @@ class OverlayMethodHandler(
                         if (url != null) {
                             try {
                                 activity.downloadApk(url, fileName)
-                                result.c(null)
+                                result.success(null)
                             } catch (e: Exception) {
-                                result.b("DOWNLOAD_ERROR", e.message, null)
+                                result.error("DOWNLOAD_ERROR", e.message, null)
                             }
                         } else {
-                            result.b("INVALID_URL", "URL is null", null)
+                            result.error("INVALID_URL", "URL is null", null)
                         }
                     }
-                    else -> result.a()
+                    else -> result.notImplemented()
                 }
             }
             4 -> {
-                when (call.a) {
+                when (call.method) {
                     "launchApp" -> {
-                        val packageName = call.b as? String
+                        val packageName = call.arguments as? String
                         // Blank strings are rejected the same way as null.
                         if (packageName.isNullOrBlank()) {
-                            result.b("INVALID_ARGS", "Package name is null", null)
+                            result.error("INVALID_ARGS", "Package name is null", null)
                             return
                         }
                         // From here on, every outcome replies with a map holding success and
                         // message, so the caller reads one shape.
                         if (!activity.isPackageInstalled(packageName)) {
-                            result.c(mapOf("success" to false, "message" to "未检测到该应用安装"))
+                            result.success(mapOf("success" to false, "message" to "未检测到该应用安装"))
                             return
                         }
                         try {
@@ -177,7 +176,7 @@ class OverlayMethodHandler(
                                 try {
                                     val sender = activity.packageManager.getLaunchIntentSenderForPackage(packageName)
                                     activity.startIntentSender(sender, null, 0, 0, 0)
-                                    result.c(mapOf("success" to true, "message" to "launched_by_intent_sender"))
+                                    result.success(mapOf("success" to true, "message" to "launched_by_intent_sender"))
                                     return
                                 } catch (e: Exception) {
                                     // Fall back to the launch intent below
@@ -190,7 +189,7 @@ class OverlayMethodHandler(
                                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                                 activity.startActivity(launchIntent)
-                                result.c(mapOf("success" to true, "message" to "launched_by_launch_intent"))
+                                result.success(mapOf("success" to true, "message" to "launched_by_launch_intent"))
                                 return
                             }
 
@@ -215,14 +214,14 @@ class OverlayMethodHandler(
                                     addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                                 }
                                 activity.startActivity(explicitLaunch)
-                                result.c(mapOf("success" to true, "message" to "launched_by_explicit_activity"))
+                                result.success(mapOf("success" to true, "message" to "launched_by_explicit_activity"))
                             } else {
-                                result.c(mapOf("success" to false, "message" to "未找到可启动的入口 Activity"))
+                                result.success(mapOf("success" to false, "message" to "未找到可启动的入口 Activity"))
                             }
                         } catch (e: Exception) {
                             // Any exception in the launch chain becomes success false with the
                             // exception message or a fixed text.
-                            result.c(mapOf("success" to false, "message" to (e.message ?: "启动失败")))
+                            result.success(mapOf("success" to false, "message" to (e.message ?: "启动失败")))
                         }
                     }
                     "getInstalledApps" -> {
@@ -248,24 +247,24 @@ class OverlayMethodHandler(
                             }
                             .distinctBy { it["packageName"] }
                             .sortedWith(compareBy { (it["name"] as? String)?.lowercase() ?: "" })
-                        result.c(apps)
+                        result.success(apps)
                     }
                     "filterInstalledPackages" -> {
                         // Non-string elements are dropped silently; only a non-list argument is an
                         // error. An empty list replies with an empty list.
-                        val packages = (call.b as? List<*>)?.mapNotNull { it as? String }
+                        val packages = (call.arguments as? List<*>)?.mapNotNull { it as? String }
                         if (packages == null) {
-                            result.b("INVALID_ARGS", "Package list is null", null)
+                            result.error("INVALID_ARGS", "Package list is null", null)
                             return
                         }
-                        result.c(packages.filter { activity.isPackageInstalled(it) })
+                        result.success(packages.filter { activity.isPackageInstalled(it) })
                     }
-                    else -> result.a()
+                    else -> result.notImplemented()
                 }
             }
             else -> {
-                if (call.a != "getDeviceStatus") {
-                    result.a()
+                if (call.method != "getDeviceStatus") {
+                    result.notImplemented()
                     return
                 }
 
@@ -357,7 +356,7 @@ class OverlayMethodHandler(
                 val screenHeightPx = try { activity.resources.displayMetrics.heightPixels } catch (e: Exception) { null }
 
                 // batteryLevel, refreshRateHz and the screen sizes may be null in this map.
-                result.c(
+                result.success(
                     mapOf(
                         "batteryLevel" to batteryLevel,
                         "memoryUsageRatio" to memoryUsageRatio,

@@ -4,19 +4,19 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import i1.o_2
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Replies once with the scanned file's uri as a string, or null when the scan gave none, on the main
  * thread.
  */
-class ScanCompletedListener(private val result: o_2) : MediaScannerConnection.OnScanCompletedListener {
+class ScanCompletedListener(private val result: MethodChannel.Result) : MediaScannerConnection.OnScanCompletedListener {
     private val replied = AtomicBoolean(false)
 
     override fun onScanCompleted(path: String?, uri: Uri?) {
         if (replied.compareAndSet(false, true)) {
-            Handler(Looper.getMainLooper()).post { result.c(uri?.toString()) }
+            Handler(Looper.getMainLooper()).post { result.success(uri?.toString()) }
         }
     }
 }

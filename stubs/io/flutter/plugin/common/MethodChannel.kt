@@ -1,23 +1,30 @@
 // Stand-in for the Flutter engine: named channels between the Dart side and the app's handlers.
 package io.flutter.plugin.common
 
-import i1.m_2
-import i1.n_2
-import i1.o_2
-
 class BinaryMessenger {
-    private val handlers = HashMap<String, n_2>()
+    private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
-    internal fun setHandler(name: String, handler: n_2?) {
+    internal fun setHandler(name: String, handler: MethodChannel.MethodCallHandler?) {
         if (handler == null) handlers.remove(name) else handlers[name] = handler
     }
 
     /** The Dart side's part: sends [call] on the channel [name]; a channel with no handler is not implemented. */
-    fun send(name: String, call: m_2, reply: o_2) {
-        handlers[name]?.onMethodCall(call, reply) ?: reply.a()
+    fun send(name: String, call: MethodCall, reply: MethodChannel.Result) {
+        handlers[name]?.onMethodCall(call, reply) ?: reply.notImplemented()
     }
 }
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun setMethodCallHandler(handler: n_2?) = messenger.setHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setHandler(name, handler)
+
+    interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    /** [notImplemented] replies "not implemented", [error] an error, [success] success with a value. */
+    interface Result {
+        fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+        fun notImplemented()
+    }
 }
