@@ -43,7 +43,7 @@ class OverlayMethodHandler(
 
                     // Without overlay permission the service is not started and the reply is
                     // false, not an error code.
-                    if (!android.provider.Settings.canDrawOverlays(activity)) {
+                    if (!Settings.canDrawOverlays(activity)) {
                         result.success(false)
                         return
                     }
@@ -63,7 +63,7 @@ class OverlayMethodHandler(
                     // From API 26 a service started from the background must go through
                     // startForegroundService, and the platform then requires the service to call
                     // startForeground promptly.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         activity.startForegroundService(intent)
                     } else {
                         activity.startService(intent)
